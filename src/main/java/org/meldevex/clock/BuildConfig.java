@@ -1,0 +1,5 @@
+package org.meldevex.clock;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
