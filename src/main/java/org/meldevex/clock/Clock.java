@@ -32,6 +32,7 @@ public class Clock extends GLWallpaperService {
 
 	public static int screenWidth, screenHeight;
 	public static float	offsetX;
+	public static String adServerUrl = "http://ads.wallpaper-maker.example/newAD.php";
 
 	private PendingIntent     m_PendingIntent;
 	private NotificationManager m_NotificationManager;
@@ -52,7 +53,7 @@ public class Clock extends GLWallpaperService {
 	RemoteData getRemoteSeverData(){
 		RemoteData temp = new RemoteData();
 		try{
-			String httpURL = "http://ads.wallpaper-maker.example/newAD.php";
+			String httpURL = adServerUrl;
 		    URL url = new URL(httpURL);
 
 		    HttpURLConnection con = (HttpURLConnection)url.openConnection();
