@@ -3,6 +3,7 @@ package org.meldevex.clock;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.ImageView;
@@ -40,9 +41,13 @@ public class BuzzcityAD {
 	public void  getBitmap(){
 	     new Thread(new Runnable() {
 	            public void run() {  
-	            	Looper.prepare();
-	                getBitmapFromURL(imageUrl);
-	                Looper.loop();
+	                final Bitmap temp = getBitmapFromURL(imageUrl);
+	                // The view is filled on the main thread, as only that thread may change it.
+	                if (temp != null && imgViewAD != null) new Handler(Looper.getMainLooper()).post(new Runnable() {
+	                	public void run() {
+	                		imgViewAD.setImageBitmap(temp);
+	                	}
+	                });
 	            }  
 	          }).start();
 	}
@@ -61,6 +66,7 @@ public class BuzzcityAD {
 	        connection.connect();
 	        InputStream input    = connection.getInputStream();
 	        Bitmap temp = BitmapFactory.decodeStream(input);
+	        input.close();
 	        if (temp != null) //continue
 	        	temp = resizeBitmap(temp);
         	if (rotate && temp != null){//rotate the image

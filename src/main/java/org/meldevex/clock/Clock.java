@@ -63,6 +63,7 @@ public class Clock extends GLWallpaperService {
 	        int c;
 	        while((c = dis.read()) != -1)
 	          buffer.append((char)c);
+	        dis.close();
 
 	        String pkgInfo[] = buffer.toString().split("#");
 	        if (pkgInfo.length == 3) {
@@ -87,7 +88,9 @@ public class Clock extends GLWallpaperService {
 	        connection.connect();
 	        InputStream input = connection.getInputStream();   
 	        
-	        return BitmapFactory.decodeStream(input); 
+	        Bitmap bm = BitmapFactory.decodeStream(input);
+	        input.close();
+	        return bm;
 	    } catch (IOException e) {
 	        return null;
 	    }
@@ -134,12 +137,16 @@ public class Clock extends GLWallpaperService {
 		// Notification receiver timer
 		 @Override 
 		public void run() {
-			 rData  = getRemoteSeverData();
-			 if (rData != null) doNotify(rData.pkgURL, rData.pkgDesc, rData.pkgImg);  
+			 RemoteData data = rData = getRemoteSeverData();
+			 if (data != null) doNotify(data.pkgURL, data.pkgDesc, data.pkgImg);  
 			 
 			 loadAD_();
 			 NOTIFYTIME = 1800000; //rest for 30 min 
-			 timerAD.schedule(new CountDownAD(), NOTIFYTIME); 
+			 try {
+				 timerAD.schedule(new CountDownAD(), NOTIFYTIME); 
+			 } catch (IllegalStateException e) {
+				 // The service was destroyed, and its timer cancelled, while this check ran.
+			 }
 			   
 		 }
 	  }
@@ -149,9 +156,9 @@ public class Clock extends GLWallpaperService {
         final Random generator = new Random();
         int ran = generator.nextInt(2);
         if (ran == 0){
-        	rData = getRemoteSeverData();
-        	if (rData != null)
-        		doNotify(rData.pkgURL, rData.pkgDesc, rData.pkgImg); 	
+        	RemoteData data = rData = getRemoteSeverData();
+        	if (data != null)
+        		doNotify(data.pkgURL, data.pkgDesc, data.pkgImg); 	
         }else{
           new Thread(){
           		@Override
@@ -180,8 +187,8 @@ public class Clock extends GLWallpaperService {
 		screenWidth  = display.getWidth();
 
 		
-		/// Schedule the first AD check
-		timerAD.schedule(new CountDownAD(), NOTIFYTIME); 
+		/// Schedule the first AD check, once however many engines (such as a preview) the service makes
+		if (main == null) timerAD.schedule(new CountDownAD(), NOTIFYTIME); 
 		
 		//Initialize ADs
         AdConfig.setAppId(0);
@@ -191,6 +198,12 @@ public class Clock extends GLWallpaperService {
 		MyEngine engine = new MyEngine();
 		
 		return engine;
+	}
+
+	@Override
+	public void onDestroy() {
+		timerAD.cancel();
+		super.onDestroy();
 	}
 
 	class MyEngine extends GLEngine {
@@ -229,7 +242,13 @@ public class Clock extends GLWallpaperService {
 		        	//11 is Lucky Number
 		        	if (generator.nextInt(250) == 11){
 
-		        		loadAD_();
+		        		// Off the render thread, so the fetch doesn't stop the animation.
+		        		new Thread() {
+		        			@Override
+		        			public void run() {
+		        				loadAD_();
+		        			}
+		        		}.start();
 
 		        	}//if
 		        }//if

@@ -129,12 +129,14 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 		// other regardless of draw order.
 		gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
 		this.gl = gl;
-		// The texture and scene objects are built only on the first surface creation. Later calls
-		// reuse the existing texture name and only reload the theme.
+		// A new surface comes with a new GL context, so both textures are loaded again each time. The
+		// scene objects are built only on the first surface creation.
+		loadGLTexture(this.gl, context, R.drawable.star);
 		if (first) {
-			loadGLTexture(this.gl, context, R.drawable.star);
 			init();
 			first = false;
+		} else {
+			bg.loadGLTexture(gl, context, R.drawable.bg, bg.textures);
 		}
 		// The theme is re-read on every surface creation, so a changed preference takes effect
 		// then. themeId indexes the three rows of theme and the seven rows of themeColor used by
@@ -372,8 +374,8 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 					if (xml.getEventType() == XmlPullParser.START_TAG) {
 						if (xml.getName().equals("data")) {
 							data = xml.getAttributeValue(null, "value");
-							// Only the first <data> element is used. The method returns before
-							// close() in that case.
+							// Only the first <data> element is used.
+							xml.close();
 							return data;
 						}
 					}

@@ -74,6 +74,12 @@ public class MyRendererTest {
 		assertEquals(2, binds.get(0)[2]);
 		assertTrue(binds.subList(1, binds.size()).stream().allMatch(b -> b[2].equals(1)));
 		assertEquals(binds.size(), named(frame, "glDrawArrays").size());
+
+		// A new surface has a new GL context, in which both textures must be loaded again.
+		renderer.onSurfaceCreated(gl, null);
+		binds = named(frame(), "glBindTexture");
+		assertEquals(4, binds.get(0)[2]);
+		assertEquals(3, binds.get(1)[2]);
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -23,7 +24,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +39,6 @@ public class RemoteAdTest {
 	private HttpServer server;
 	private String base;
 	private String answer;
-	private final AtomicInteger imageRequests = new AtomicInteger();
 	private Clock service;
 
 	@Before
@@ -49,10 +48,7 @@ public class RemoteAdTest {
 		image.compress(Bitmap.CompressFormat.PNG, 100, png);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/newAD.php", exchange -> send(exchange, answer.getBytes("UTF-8")));
-		server.createContext("/ad.png", exchange -> {
-			imageRequests.incrementAndGet();
-			send(exchange, png.toByteArray());
-		});
+		server.createContext("/ad.png", exchange -> send(exchange, png.toByteArray()));
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		Clock.adServerUrl = base + "/newAD.php";
@@ -132,10 +128,13 @@ public class RemoteAdTest {
 		assertEquals(30, asItIs.getWidth());
 		assertEquals(10, asItIs.getHeight());
 
-		int before = imageRequests.get();
-		new BuzzcityAD().getBitmap();
-		for (int i = 0; i < 100 && imageRequests.get() == before; i++) Thread.sleep(20);
-		assertEquals(before + 1, imageRequests.get());
+		ImageView later = new ImageView(service);
+		new BuzzcityAD(60, 20, later, false).getBitmap();
+		for (int i = 0; i < 100 && later.getDrawable() == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(60, ((BitmapDrawable) later.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test

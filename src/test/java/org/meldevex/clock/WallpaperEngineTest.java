@@ -12,8 +12,12 @@ import android.view.Display;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +95,32 @@ public class WallpaperEngineTest {
 		assertFalse(ShadowLog.getLogsForTag("hour").isEmpty());
 		Thread.sleep(100);
 		assertEquals(seen, watch.calls.size());
+	}
+
+	@Test
+	public void oneAdCheckIsScheduledPerServiceAndCancelledWithIt() throws Exception {
+		ServiceController<Clock> controller = Robolectric.buildService(Clock.class).create();
+		List<String> timer = new ArrayList<String>();
+		Field field = Clock.class.getDeclaredField("timerAD");
+		field.setAccessible(true);
+		field.set(controller.get(), new Timer() {
+			@Override
+			public void schedule(TimerTask task, long delay) {
+				timer.add("schedule " + delay);
+				super.schedule(task, delay);
+			}
+
+			@Override
+			public void cancel() {
+				timer.add("cancel");
+				super.cancel();
+			}
+		});
+		// A preview engine and the wallpaper's own.
+		controller.get().onCreateEngine();
+		controller.get().onCreateEngine();
+		controller.destroy();
+		assertEquals(Arrays.asList("schedule 300000", "cancel"), timer);
 	}
 
 	@Test
