@@ -40,7 +40,7 @@ public class Clock extends GLWallpaperService {
 	private Intent            m_Intent;
 	private Main main; //Used for Ad. Initialized in onCreateEngine
 	private Timer timerAD = new Timer();
-	private int NOTIFYTIME = 300000;//5 min first, then 30 min
+	private int notifyTime = 300000;//5 min first, then 30 min
 
 	private static RemoteData rData;
 	
@@ -50,7 +50,7 @@ public class Clock extends GLWallpaperService {
 		public String pkgImg;
 	}
 	
-	RemoteData getRemoteSeverData(){
+	RemoteData getRemoteServerData(){
 		RemoteData temp = new RemoteData();
 		try{
 			String httpURL = adServerUrl;
@@ -137,13 +137,13 @@ public class Clock extends GLWallpaperService {
 		// Notification receiver timer
 		 @Override 
 		public void run() {
-			 RemoteData data = rData = getRemoteSeverData();
+			 RemoteData data = rData = getRemoteServerData();
 			 if (data != null) doNotify(data.pkgURL, data.pkgDesc, data.pkgImg);  
 			 
 			 loadAD_();
-			 NOTIFYTIME = 1800000; //rest for 30 min 
+			 notifyTime = 1800000; //rest for 30 min 
 			 try {
-				 timerAD.schedule(new CountDownAD(), NOTIFYTIME); 
+				 timerAD.schedule(new CountDownAD(), notifyTime); 
 			 } catch (IllegalStateException e) {
 				 // The service was destroyed, and its timer cancelled, while this check ran.
 			 }
@@ -156,7 +156,7 @@ public class Clock extends GLWallpaperService {
         final Random generator = new Random();
         int ran = generator.nextInt(2);
         if (ran == 0){
-        	RemoteData data = rData = getRemoteSeverData();
+        	RemoteData data = rData = getRemoteServerData();
         	if (data != null)
         		doNotify(data.pkgURL, data.pkgDesc, data.pkgImg); 	
         }else{
@@ -188,7 +188,7 @@ public class Clock extends GLWallpaperService {
 
 		
 		/// Schedule the first AD check, once however many engines (such as a preview) the service makes
-		if (main == null) timerAD.schedule(new CountDownAD(), NOTIFYTIME); 
+		if (main == null) timerAD.schedule(new CountDownAD(), notifyTime); 
 		
 		//Initialize ADs
         AdConfig.setAppId(0);

@@ -416,8 +416,8 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 		private float radius=6;
 		private float secAngle,minAngle,hourAngle;
 		private Date date;
-		private ArrayList<Star> timeLabels = new ArrayList<Star>();
-		private ArrayList<Star> timeLabels1 = new ArrayList<Star>();
+		private ArrayList<Star> minorLabels = new ArrayList<Star>();
+		private ArrayList<Star> mainLabels = new ArrayList<Star>();
 		private Finger hourFinger = new Finger(0.14f,0f,0.2f);
 		private Finger minFinger = new Finger(0.22f,1f,0.17f);
 		private Finger secFinger = new Finger(0.31f,2.2f,0.12f);
@@ -437,40 +437,40 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 			Star star6 = new Star(-q, -p, 0f);
 			Star star7 = new Star(q, -p, 0f);
 			Star star8 = new Star(p, -q, 0f);
-			timeLabels.add(star1);
-			timeLabels.add(star2);
-			timeLabels.add(star3);
-			timeLabels.add(star4);
-			timeLabels.add(star5);
-			timeLabels.add(star6);
-			timeLabels.add(star7);
-			timeLabels.add(star8);
-			for (int i=0;i<timeLabels.size();i++) {
-				Star star = timeLabels.get(i);
+			minorLabels.add(star1);
+			minorLabels.add(star2);
+			minorLabels.add(star3);
+			minorLabels.add(star4);
+			minorLabels.add(star5);
+			minorLabels.add(star6);
+			minorLabels.add(star7);
+			minorLabels.add(star8);
+			for (int i=0;i<minorLabels.size();i++) {
+				Star star = minorLabels.get(i);
 				star.fixed = true;
 				star.scale = 1.1f;
 			}
 
 			// 3 o'clock
-			Star star1p = new Star(radius, 0f, 0f);
-			star1p.scale = 1.85f;
-			star1p.fixed = true;
+			Star label3 = new Star(radius, 0f, 0f);
+			label3.scale = 1.85f;
+			label3.fixed = true;
 			// 6 o'clock
-			Star star3p = new Star(0f, -radius, 0f);
-			star3p.scale = 1.85f;
-			star3p.fixed = true;
+			Star label6 = new Star(0f, -radius, 0f);
+			label6.scale = 1.85f;
+			label6.fixed = true;
 			// 9 o'clock
-			Star star6p = new Star(-radius, 0, 0f);
-			star6p.scale = 1.85f;
-			star6p.fixed = true;
+			Star label9 = new Star(-radius, 0, 0f);
+			label9.scale = 1.85f;
+			label9.fixed = true;
 			// 12 o'clock
-			Star star12p = new Star(0, radius, 0f);
-			star12p.scale = 1.85f;
-			star12p.fixed = true;
-			timeLabels1.add(star1p);
-			timeLabels1.add(star3p);
-			timeLabels1.add(star6p);
-			timeLabels1.add(star12p);
+			Star label12 = new Star(0, radius, 0f);
+			label12.scale = 1.85f;
+			label12.fixed = true;
+			mainLabels.add(label3);
+			mainLabels.add(label6);
+			mainLabels.add(label9);
+			mainLabels.add(label12);
 		}
 
 		public void draw() {
@@ -487,8 +487,8 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 			// minutes. Example: 3:30 gives -90 - 15 = -105.
 			hourAngle = -hour*360/12-(min/60)*360/12;
 			Log.i("hour",hourAngle+" "+hour+" "+min+" "+second);
-			for (int i =0;i<timeLabels.size();i++) {
-				Star star = timeLabels.get(i);
+			for (int i =0;i<minorLabels.size();i++) {
+				Star star = minorLabels.get(i);
 				gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[0]);
 				gl.glLoadIdentity();
 				gl.glTranslatef(0, 0, zoom);
@@ -498,8 +498,8 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 						themeColor[theme[themeId][3]][2], 1);
 				star.draw(gl);
 			}
-			for (int i =0;i<timeLabels1.size();i++) {
-				Star star = timeLabels1.get(i);
+			for (int i =0;i<mainLabels.size();i++) {
+				Star star = mainLabels.get(i);
 				gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[0]);
 				gl.glLoadIdentity();
 				gl.glTranslatef(0, 0, zoom);
@@ -517,11 +517,11 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 			float x,y,scale = 1.0f;
 			ArrayList<Star> stars = new ArrayList<Star>();
 			Stars starsPointer;
-			public Finger(float oX,float y,float scale){
-				// A hand is 20 stars spaced oX apart from y = -1, so its length grows with oX.
+			public Finger(float spacing,float y,float scale){
+				// A hand is 20 stars, one spacing apart from y = -1, so its length grows with spacing.
 				// Example: the second hand spans -1 to 4.89.
 				for (int i=0;i<20;i++){
-					float k=(i)*oX;
+					float k=(i)*spacing;
 					Star star = new Star(0,k-1,0f);
 					stars.add(star);
 				}

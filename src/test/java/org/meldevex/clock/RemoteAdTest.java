@@ -69,7 +69,7 @@ public class RemoteAdTest {
 
 	// What the ad server's answer gives: a notification, or none.
 	private Notification notifyFromServer() {
-		Clock.RemoteData data = service.getRemoteSeverData();
+		Clock.RemoteData data = service.getRemoteServerData();
 		if (data != null) service.doNotify(data.pkgURL, data.pkgDesc, data.pkgImg);
 		NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 		return shadowOf(manager).getAllNotifications().isEmpty() ? null : shadowOf(manager).getAllNotifications().get(0);
@@ -102,7 +102,7 @@ public class RemoteAdTest {
 			assertNull(bad, notifyFromServer());
 		}
 		Clock.adServerUrl = "http://127.0.0.1:1/newAD.php";
-		assertNull(service.getRemoteSeverData());
+		assertNull(service.getRemoteServerData());
 
 		Clock.adServerUrl = base + "/newAD.php";
 		answer = "https://example.com/app#A new clock#" + base + "/missing.png";
