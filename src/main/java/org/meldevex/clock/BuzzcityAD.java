@@ -85,8 +85,7 @@ public class BuzzcityAD {
 
 	    matrix.postRotate(-90);
 
-	    Bitmap rbm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
-	    return rbm;
+	    return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
 	}
 	
 	private Bitmap resizeBitmap(Bitmap img){
@@ -97,8 +96,7 @@ public class BuzzcityAD {
             float scaleHeight = ((float) imgHeight) / height;
             Matrix matrix = new Matrix();
             matrix.postScale(scaleWidth, scaleHeight);
-            Bitmap resizedBitmap = Bitmap.createBitmap(img, 0, 0, width, height, matrix, true);
-            return resizedBitmap;
+            return Bitmap.createBitmap(img, 0, 0, width, height, matrix, true);
         }
         return img;
 	}

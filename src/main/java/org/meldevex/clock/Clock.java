@@ -53,8 +53,7 @@ public class Clock extends GLWallpaperService {
 	RemoteData getRemoteServerData(){
 		RemoteData temp = new RemoteData();
 		try{
-			String httpURL = adServerUrl;
-		    URL url = new URL(httpURL);
+		    URL url = new URL(adServerUrl);
 
 		    HttpURLConnection con = (HttpURLConnection)url.openConnection();
 		    DataInputStream dis = new DataInputStream(con.getInputStream());
@@ -195,9 +194,7 @@ public class Clock extends GLWallpaperService {
         AdConfig.setApiKey("YOUR_API_KEY");
         main = new Main(this);
 
-		MyEngine engine = new MyEngine();
-		
-		return engine;
+		return new MyEngine();
 	}
 
 	@Override
@@ -235,7 +232,6 @@ public class Clock extends GLWallpaperService {
 		    queueEvent(new Runnable() { 
 		      @Override  
 		      public void run() {  
-		    	event.getAction();
 		    	if (event.getAction() == MotionEvent.ACTION_DOWN) {
 		        	final Random generator = new Random();
 		        	//Random with 0-249

@@ -35,7 +35,7 @@ public class Clock3D extends Activity {
         AdView adView = new AdView(this);
         adView.setPropertyID("YOUR_PROPERTY_ID");
         adView.setAdSlotID("YOUR_BANNER_SLOT_ID");
-        LinearLayout adBanner =(LinearLayout)findViewById(R.id.linearLayout);
+        LinearLayout adBanner = findViewById(R.id.linearLayout);
         adBanner.addView(adView);
         AdRequest adRequest = new AdRequest();
         adRequest.setTestMode(false);
@@ -45,7 +45,7 @@ public class Clock3D extends Activity {
     	 * Platform to display Live Wallpaper Chooser
     	 * 
     	 */ 
-        Button btnSet = (Button) findViewById(R.id.set);  
+        Button btnSet = findViewById(R.id.set);  
         btnSet.setOnClickListener(new View.OnClickListener() {          
             public void onClick(View v) {     
         		Intent intent = new Intent();  
@@ -58,12 +58,10 @@ public class Clock3D extends Activity {
     	 * Platform to link to the publisher's Android market page
     	 * 
     	 */
-        Button btnVisit = (Button) findViewById(R.id.visit);  
+        Button btnVisit = findViewById(R.id.visit);  
         btnVisit.setOnClickListener(new View.OnClickListener() {    	      
         	public void onClick(View v) {	
-        		String url;
-        		url = "market://search?q=pub:ExampleStudio";
-        		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));   
+        		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:ExampleStudio")));   
         		//Move on to Ad
         		loadAD();
         		}
@@ -73,7 +71,7 @@ public class Clock3D extends Activity {
          * Platform to close welcome
          *
          */
-        Button btnClose = (Button) findViewById(R.id.close);  
+        Button btnClose = findViewById(R.id.close);  
         btnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -247,18 +247,6 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 			bgTextureBuffer = tbb.asFloatBuffer();
 			bgTextureBuffer.put(bgTexture);
 			bgTextureBuffer.position(0);
-
-			vbb = ByteBuffer.allocateDirect(bgVertices.length * 4);
-			vbb.order(ByteOrder.nativeOrder());
-			bgVertexBuffer = vbb.asFloatBuffer();
-			bgVertexBuffer.put(bgVertices);
-			bgVertexBuffer.position(0);
-
-			tbb = ByteBuffer.allocateDirect(bgTexture.length * 4);
-			tbb.order(ByteOrder.nativeOrder());
-			bgTextureBuffer = tbb.asFloatBuffer();
-			bgTextureBuffer.put(bgTexture);
-			bgTextureBuffer.position(0);
 		}
 
 		public void draw(GL10 gl) {
@@ -388,7 +376,7 @@ public class MyRenderer implements GLWallpaperService.Renderer {
 			return data;
 		}
 
-		public void draw(int part,Float angle,float rotateZ,float zoom) {
+		public void draw(int part,float angle,float rotateZ,float zoom) {
 			for (int i = 0; i < part; i++) {
 				Star star = stars.get(i);
 				gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[0]);
