@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-// Jobs 10 and 11 against a stand-in for the maker's ad server on 127.0.0.1.
+// The ad notification and the banner image, against a stand-in for the maker's ad server on 127.0.0.1.
 @RunWith(RobolectricTestRunner.class)
 public class RemoteAdTest {
 	private HttpServer server;
